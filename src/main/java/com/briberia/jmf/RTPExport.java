@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.media.ConfigureCompleteEvent;
 import javax.media.Controller;
@@ -25,6 +26,7 @@ import javax.media.DataSink;
 import javax.media.Format;
 import javax.media.Manager;
 import javax.media.MediaLocator;
+import javax.media.PackageManager;
 import javax.media.PrefetchCompleteEvent;
 import javax.media.Processor;
 import javax.media.RealizeCompleteEvent;
@@ -383,7 +385,7 @@ public class RTPExport implements Runnable
     {
     	//---------------------------------------------------------------------------------------------------------
     	String thomcastIP = "";
-    	String localDirectory=null;
+    	String localDirectory="c:\\icontrol\\ICONTROL_JARS";
     	String emulationDirectory=null;
         boolean localConnection = false;
         // The HTTP class server port; -port replaces it.
@@ -457,14 +459,15 @@ public class RTPExport implements Runnable
 	        	// codebase.
 	        	ClassServer cs = new ClassServer(httpServerPort, localDirectory, true, false);
 				((Thread) cs).start();
-            } catch (BindException be)
-            {
-                // A busy port stops the program; other I/O errors are printed and start-up goes
-                // on.
-                System.out.println("The Port " + httpServerPort + " is already in use. Specify another port.");
-				return;
             } catch (IOException ioe)
             {
+                // A busy port stops the program; the class server reports it as an IOException
+                // caused by a BindException. Other I/O errors are printed and start-up goes on.
+                if (ioe.getCause() instanceof BindException)
+                {
+                    System.out.println("The Port " + httpServerPort + " is already in use. Specify another port.");
+                    return;
+                }
                 ioe.printStackTrace();
             }
         	
@@ -487,6 +490,10 @@ public class RTPExport implements Runnable
             System.setProperty("java.rmi.server.codebase", codebase);
     
         //---------------------------------------------------------------------------------------------------------
+        // JMF finds allazo.media.protocol.live.DataSource for the live: locator through this prefix.
+        Vector protocolPrefixes = PackageManager.getProtocolPrefixList();
+        protocolPrefixes.add("allazo");
+        PackageManager.setProtocolPrefixList(protocolPrefixes);
         RTPExport packetConverter = null;
         // -emulation selects the directory constructor; otherwise the frame buffer server address
         // is used.

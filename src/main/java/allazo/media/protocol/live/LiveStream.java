@@ -96,9 +96,9 @@ public class LiveStream implements PushBufferStream, Runnable {
 		int idx=0;
 		int i,j;
 
-		// When dx or dy is exactly 0 no branch runs and img keeps its previous pixels; a 96x64
-		// source gives dx = dy = 0.
-		if (dy > 0 && dx > 0)
+		// A dx or dy of exactly 0 takes the crop side; a 96x64 source gives dx = dy = 0 and is
+		// copied whole.
+		if (dy >= 0 && dx >= 0)
 		{ // extract aperture patterns
 			// Skips dy source rows, then per row skips dx pixels on each side around 96 used
 			// pixels. For a 720-wide source that is (312+96+312)*3 bytes, one full row. Rows fill
@@ -120,7 +120,7 @@ public class LiveStream implements PushBufferStream, Runnable {
 				idx += dx*3;
 			}
 		}
-		if (dy > 0 && dx < 0)
+		if (dy >= 0 && dx < 0)
 		{ // Width of picture less than width of window, need to pad out left and right of captured image
 			// For a source 64 wide and taller than 64, dx = -16: each row gets 16 black columns on
 			// each side and 64 source pixels in between.
@@ -145,7 +145,7 @@ public class LiveStream implements PushBufferStream, Runnable {
 					img.setRGB(i, j, getRGB(0,0,0));	
 			}
 		}
-		if (dy < 0 && dx > 0)
+		if (dy < 0 && dx >= 0)
 		{ // Height of picture less than height of window, need to pad out top and bottom of captured image
 
 			// For a source 720x48, dy = -8: 8 black rows at each edge and 48 source rows between
@@ -284,8 +284,8 @@ public class LiveStream implements PushBufferStream, Runnable {
 			byte b=0;
 			byte g=0;
 			int idx=0;
-			for (int j = size.height-1; j >0; j--) {
-				for (int i = 0; i < size.width-1; i++) {
+			for (int j = size.height-1; j >= 0; j--) {
+				for (int i = 0; i < size.width; i++) {
 					initialData[idx++] = r;
 					initialData[idx++] = g;
 					initialData[idx++] = b;
@@ -293,8 +293,8 @@ public class LiveStream implements PushBufferStream, Runnable {
 			}
 		    dest = new ByteArrayOutputStream();
 		    encoder = JPEGCodec.createJPEGEncoder(dest);
-			// With the source size equal to the thumbnail size, dx and dy are 0, so prepare leaves
-			// img as it is; the call still encodes img, sets data and sets firstUpdate.
+			// With the source size equal to the thumbnail size, prepare copies the solid colour into
+			// img whole; the call encodes img, sets data and sets firstUpdate.
 			updateData(initialData,-1,WIDTH,HEIGHT);
 
 		// JPEG at 96x64 with a maximum data length of 5000 bytes, byte array data and 1 frame per
