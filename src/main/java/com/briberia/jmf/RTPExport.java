@@ -69,7 +69,8 @@ public class RTPExport implements Runnable
     static LiveStreamService liveStreamService;
     static RTPExport instance;
     /**
-     * True from the moment startTransmitting publishes a key until liveStreamStarted consumes it.
+     * True from the moment startTransmitting publishes a key until liveStreamStarted consumes it,
+     * or until its transmitter ends without a stream.
      * Because wait releases the monitor, a second caller could otherwise enter startTransmitting
      * and overwrite rtpKey before the first stream registers.
      */
@@ -149,7 +150,7 @@ public class RTPExport implements Runnable
     }
     
     /**
-     * Stops the stream and the processor of its transmitter and forgets both
+     * Stops the stream, closes the data sink and the processor of its transmitter and forgets both
      * @param rtpKey key of the stream
      */
     public static void freeStream(String rtpKey)
@@ -160,7 +161,12 @@ public class RTPExport implements Runnable
         stream.setActive(false);
         stream.stop();
         liveStreams.remove(rtpKey);
-        ((Processor)((Transmitter)liveTransports.get(rtpKey)).thisProcessor).stop();
+        Transmitter transmitter = (Transmitter)liveTransports.get(rtpKey);
+        transmitter.thisProcessor.stop();
+        // The sink exists only once the transmitter got that far.
+        if (transmitter.dsink != null)
+        	transmitter.dsink.close();
+        transmitter.thisProcessor.close();
         liveTransports.remove(rtpKey);
     }
     
@@ -210,12 +216,15 @@ public class RTPExport implements Runnable
 	        Thread transmitter = new Transmitter(this,sessionAddress);
 	    	liveTransports.put(rtpKey,transmitter);
 	        transmitter.start();
-            // Ends only when liveStreamStarted sets the flag; each 100 ms wait releases the
-            // monitor.
-            while (!transmitterCreated)
+            // Ends when liveStreamStarted sets the flag, or when the transmitter ends without a
+            // stream; each 100 ms wait releases the monitor.
+            while (!transmitterCreated && transmitter.isAlive())
             {
             	this.wait(100);
             }
+            // No stream registered under the key, so the next caller need not wait for it.
+            if (!liveStreams.containsKey(rtpKey))
+            	waiting = false;
 	        
     	}catch (Exception ee)
     	{
@@ -233,7 +242,7 @@ public class RTPExport implements Runnable
     {
         MediaLocator      outML;
         /**
-         * Read by freeStream from another thread to stop the processor.
+         * Read by freeStream from another thread to stop and close the processor.
          */
         Processor 			thisProcessor;
 		DataSink 			dsink;
@@ -406,7 +415,7 @@ public class RTPExport implements Runnable
             inML = new MediaLocator(args[0]);
         } catch (Exception mue)
         {
-            System.out.println("Unable to create source stream from url: " + args[0]);
+            System.out.println("Unable to create source stream from url: " + (args.length > 0 ? args[0] : ""));
             System.exit(0);
         }
 

@@ -36,13 +36,14 @@ public class ThumbnailStreamTest
 	 * A 720x576 frame whose first (bottom) half is red and other half green
 	 */
 	static byte[] redGreen = new byte[720 * 576 * 3];
+	static File frames;
 
 	@BeforeClass
 	public static void startProgram() throws Exception
 	{
 		fill(redGreen, 720, 0, 0, 720, 288, RED);
 		fill(redGreen, 720, 0, 288, 720, 576, GREEN);
-		File frames = Files.createTempDirectory("frames").toFile();
+		frames = Files.createTempDirectory("frames").toFile();
 		OutputStream out = new FileOutputStream(new File(frames, "feed"));
 		writeRecord(out, 1, 2, 720, 576, redGreen);
 		out.close();
@@ -159,6 +160,12 @@ public class ThumbnailStreamTest
 		RTPExport.getInstance().startTransmitting("no separator");
 		assertFalse(RTPExport.liveStreams.containsKey("no separator"));
 
+		// A transmitter that fails before its stream registers neither hangs this call nor the next
+		RTPExport working = RTPExport.getInstance();
+		new RTPExport(new MediaLocator("nosuch:"), frames.getPath()).startTransmitting("failed|rtp://127.0.0.1:" + RTPExportTest.freePort() + "/video");
+		RTPExport.instance = working;
+		assertFalse(RTPExport.liveStreams.containsKey("failed"));
+
 		DatagramSocket receiver = evenPortSocket();
 		transmit("sent", receiver);
 		assertTrue(RTPExport.liveStreams.containsKey("sent"));
@@ -206,8 +213,10 @@ public class ThumbnailStreamTest
 	{
 		DatagramSocket receiver = evenPortSocket();
 		LiveStream stream = transmit("freed", receiver);
-		receive(receiver);
+		int senderPort = receive(receiver).getPort();
 		RTPExport.freeStream("freed");
+		// The data sink is closed, so its socket is given back
+		new DatagramSocket(senderPort).close();
 		assertFalse(RTPExport.liveStreams.containsKey("freed"));
 		assertFalse(RTPExport.liveTransports.containsKey("freed"));
 		assertFalse(stream.isActive());

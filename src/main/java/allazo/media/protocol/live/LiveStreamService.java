@@ -152,13 +152,13 @@ public class LiveStreamService extends Thread
 			os.writeInt(ts);
 			os.writeInt(pid);
 			os.write(newData);
-			
+			os.close();
+			System.out.println(" The File "+filename+counter+" was saved");
 			
 		}catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		System.out.println(" The File "+filename+counter+" was saved");
 		// The counter advances even when the write fails.
 		counter++;
 	}
