@@ -19,7 +19,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.media.ConfigureCompleteEvent;
-import javax.media.Controller;
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
 import javax.media.DataSink;
@@ -32,7 +31,6 @@ import javax.media.Processor;
 import javax.media.RealizeCompleteEvent;
 import javax.media.ResourceUnavailableEvent;
 import javax.media.StopAtTimeEvent;
-import javax.media.control.FormatControl;
 import javax.media.control.TrackControl;
 import javax.media.format.VideoFormat;
 import javax.media.protocol.ContentDescriptor;
@@ -331,7 +329,6 @@ public class RTPExport implements Runnable
         {
             // set every track to JPEG/RTP; a disabled track or one without formats fails
             TrackControl [] trackControls = processor.getTrackControls();
-            ContentDescriptor [] supportedContentDescriptors = processor.getSupportedContentDescriptors();
             if ((trackControls == null) || (trackControls.length < 1))
             {
                 return false;
@@ -340,23 +337,20 @@ public class RTPExport implements Runnable
 			int k;
           	for (k = 0; k < trackControls.length; k++)
             {
-                if (!((FormatControl)trackControls[k]).isEnabled())
+                if (!trackControls[k].isEnabled())
                 {
-                	((FormatControl)trackControls[k]).setEnabled(false);
+                	trackControls[k].setEnabled(false);
                 	return false;
                 }
-                Format [] ar = ((FormatControl)trackControls[k]).getSupportedFormats();
-                for (int i = 0; i < ar.length; i++)
-                {
-                }
-                if (ar.length <= 0)
+                Format [] supportedFormats = trackControls[k].getSupportedFormats();
+                if (supportedFormats.length <= 0)
                 {
                     // problem, disable the track as no format can be selected               
-                	((FormatControl)trackControls[k]).setEnabled(false);
+                	trackControls[k].setEnabled(false);
                 	return false;
                 }
-                ((FormatControl)trackControls[k]).setFormat(
-                	new VideoFormat("jpeg/rtp"));
+                trackControls[k].setFormat(
+                	new VideoFormat(VideoFormat.JPEG_RTP));
 		    }
             return true;
         }
@@ -370,7 +364,7 @@ public class RTPExport implements Runnable
             {
                 try
                 {
-                    while ((((Controller)processor).getState() < state) && stateTransitionOK)
+                    while ((processor.getState() < state) && stateTransitionOK)
                     {
                         // The wait has no timeout, so it relies on controllerUpdate to notify
                         // after each event.
@@ -467,7 +461,7 @@ public class RTPExport implements Runnable
 	        	// Serves localDirectory over HTTP so RMI clients can load the jars named in the
 	        	// codebase.
 	        	ClassServer cs = new ClassServer(httpServerPort, localDirectory, true, false);
-				((Thread) cs).start();
+				cs.start();
             } catch (IOException ioe)
             {
                 // A busy port stops the program; the class server reports it as an IOException
