@@ -344,19 +344,17 @@ public class LiveStream implements PushBufferStream, Runnable {
         	}
         }
 	
-		Object outData = buffer.getData();
-	
 	// Copies into a new array on each read, so a later updateData cannot change a buffer already
 	// handed out.
-	byte[] tempData1 = new byte[data.length];
-        buffer.setData(tempData1);
+	byte[] dataCopy = new byte[data.length];
+        buffer.setData(dataCopy);
 	
         buffer.setFormat(jpegFormat);
         	
         	// Nanoseconds: seqNo * (1000 / 1) * 1000000, so the third frame (seqNo 2) is stamped
         	// 2,000,000,000, which is 2 s.
         	buffer.setTimeStamp((long)(seqNo*(1000/frameRate)*1000000F));
-	        System.arraycopy(data, 0, tempData1, 0, data.length);
+	        System.arraycopy(data, 0, dataCopy, 0, data.length);
 
         	buffer.setSequenceNumber(seqNo);
 	        buffer.setLength(data.length);
