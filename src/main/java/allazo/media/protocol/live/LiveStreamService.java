@@ -19,7 +19,7 @@ public class LiveStreamService extends Thread
 	 * True once a slot has received data; nothing shown resets it, so the last frame is pushed
 	 * again each second.
 	 */
-	boolean[][] dRs = new boolean[4][16];
+	boolean[][] dataReceived = new boolean[4][16];
 	int[][] widths = new int[4][16];
 	int[][] heights = new int[4][16];
 	/**
@@ -33,7 +33,7 @@ public class LiveStreamService extends Thread
 	{
 		for (int i=0;i<4;i++)
 			for (int j=0;j<16;j++)
-				dRs[i][j] = false;
+				dataReceived[i][j] = false;
 			
 	}
 	
@@ -92,7 +92,7 @@ public class LiveStreamService extends Thread
     {
     	// The data goes in before the flag, so a notifier that sees the flag finds the new array.
     	datas[ts][pid] = newData;
-		dRs[ts][pid] = true;
+		dataReceived[ts][pid] = true;
     }
 
     public void startNotifier(LiveStream stream)
@@ -121,7 +121,7 @@ public class LiveStreamService extends Thread
 				{
 		    		// TS and PID must be in 0..3 and 0..15; other values throw, which ends this
 		    		// notifier through the catch.
-		    		if (owner.dRs[liveStream.TS][liveStream.PID])
+		    		if (owner.dataReceived[liveStream.TS][liveStream.PID])
 		    		{
 		    			synchronized (this)
 		    			{
