@@ -100,8 +100,8 @@ public class RTPExport implements Runnable
         // A static handle, so each new RTPExport replaces the one that LiveStream registers with.
         instance = this;
         this.inML = inML;
-        this.thomcastServerIP = thomcastServerIP;
-        this.thomcastServerPortNumber = thomcastServerPortNumber;
+        RTPExport.thomcastServerIP = thomcastServerIP;
+        RTPExport.thomcastServerPortNumber = thomcastServerPortNumber;
         // The service runs its set-up on its own thread, so the constructor returns without
         // waiting for it.
         liveStreamService = new LiveStreamService();
@@ -110,7 +110,7 @@ public class RTPExport implements Runnable
     RTPExport(MediaLocator inML, String directory)
     {
     	emulationMode=true;
-    	this.directory = directory;
+    	RTPExport.directory = directory;
         instance = this;
         this.inML = inML;
         liveStreamService = new LiveStreamService();
@@ -269,14 +269,14 @@ public class RTPExport implements Runnable
 		    // configure is asynchronous; the processor reports completion through
 		    // controllerUpdate.
 		    thisProcessor.configure();
-		    if (!waitForState(thisProcessor, thisProcessor.Configured)) return;
+		    if (!waitForState(thisProcessor, Processor.Configured)) return;
 		    // JMF accepts the content descriptor and track formats only in the Configured state,
 		    // so both calls come after the wait and before realize.
 		    thisProcessor.setContentDescriptor(
 		    	new ContentDescriptor(ContentDescriptor.RAW));
 		    if (!setTrackFormats(thisProcessor)) return;
 		    thisProcessor.realize();
-		    if (!waitForState(thisProcessor, thisProcessor.Realized))
+		    if (!waitForState(thisProcessor, Processor.Realized))
 				return;
 		    // getDataOutput is available only after the processor reaches Realized.
 		    dsink = Manager.createDataSink(thisProcessor.getDataOutput(), outML);
