@@ -220,8 +220,8 @@ public class RTPExport implements Runnable
             {
             	this.wait(100);
             }
-            // No stream registered under the key, so the next caller need not wait for it.
-            if (!liveStreams.containsKey(rtpKey))
+            // The transmitter ended without a stream, so the next caller need not wait for it.
+            if (!transmitterCreated)
             	waiting = false;
 	        
     	}catch (Exception ee)
